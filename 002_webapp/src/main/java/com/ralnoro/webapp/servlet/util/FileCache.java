@@ -18,6 +18,18 @@ public class FileCache
 	private static final long MAX_AGE = 1000 * 60 * 5;
 	/** Collection of currently loaded files from cache */
 	private Map _files = new Hashtable();
+	/** Removes the entries older than MAX_AGE */
+	private CacheReaper _reaper = new CacheReaper(_files);
+
+	/**
+	 * Starts the cache reaper on a daemon thread.
+	 */
+	public FileCache()
+	{
+		Thread t = new Thread(_reaper);
+		t.setDaemon(true);
+		t.start();
+	}
 	
 	/**
 	 * Caches a file's contents by value under the name provided
@@ -33,6 +45,7 @@ public class FileCache
 		fce.contents = file;
 		fce.createTime = System.currentTimeMillis();
 		_files.put(name, fce);
+		_reaper.addEntry(name);
 	}
 	/**
 	 * Locates the file from the cache collection.

@@ -1,6 +1,6 @@
 package com.ralnoro.webapp.themes.util;
 
-import com.ralnoro.common.util.ThemesRegistryInfo;
+import com.ralnoro.webapp.themes.util.ThemesRegistryInfo;
 import com.ralnoro.webapp.i18n.RB;
 import com.ralnoro.webapp.servlet.util.ServletUtil;
 import com.ralnoro.webapp.themes.ThemeException;
@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.MessageFormat;
 
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.xml.sax.InputSource;
 
@@ -32,6 +33,21 @@ public class ThemesDescriptorFetcher implements Runnable
   private static String _loggingContext = ThemesDescriptorFetcher.class.getName();
   private static String THEME_MAX_TRIES = "sas.theme.max.tries";
 	
+  /**
+   * ctor for DefaultThemesFactoryInitializer, logging to this class's logger.
+   * @param factoryInitializer factory initializer
+   * @param info information 
+   * @param maxTries max tries
+   * @param sleepTime sleep time
+   */
+  public ThemesDescriptorFetcher(
+		  ThemesFactoryInitializer factoryInitializer, 
+    ThemesRegistryInfo info, int maxTries, int sleepTime)
+  {
+    this(factoryInitializer, info, maxTries, sleepTime,
+      LogManager.getLogger(ThemesDescriptorFetcher.class));
+  }
+
   /**
    * ctor. 
    * @param factoryInitializer factory initializer

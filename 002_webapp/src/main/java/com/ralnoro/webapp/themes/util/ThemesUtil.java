@@ -6,7 +6,7 @@ import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.webapp.themes.Image;
 import com.ralnoro.webapp.themes.Theme;
 import com.ralnoro.webapp.themes.components.ThemesManager;
-import com.ralnoro.webapp.themes.util.res.RB;
+import com.ralnoro.webapp.i18n.RB;
 
 import java.rmi.RemoteException;
 import java.util.Iterator;

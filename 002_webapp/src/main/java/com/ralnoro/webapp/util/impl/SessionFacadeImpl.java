@@ -8,7 +8,7 @@ import com.ralnoro.services.session.LockingException;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.webapp.util.SessionFacade;
-import com.ralnoro.webapp.util.res.RB;
+import com.ralnoro.webapp.i18n.RB;
 
 import java.io.Serializable;
 import java.rmi.RemoteException;

@@ -1,7 +1,7 @@
 package com.ralnoro.webapp.themes.components.impl;
 
-import com.ralnoro.common.util.MetadataUtil;
-import com.ralnoro.common.util.ThemesRegistryInfo;
+import com.ralnoro.webapp.themes.util.MetadataUtil;
+import com.ralnoro.webapp.themes.util.ThemesRegistryInfo;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.webapp.i18n.RB;

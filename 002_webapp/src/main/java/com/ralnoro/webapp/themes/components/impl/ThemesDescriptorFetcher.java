@@ -1,6 +1,6 @@
 package com.ralnoro.webapp.themes.components.impl;
 
-import com.ralnoro.common.util.ThemesRegistryInfo;
+import com.ralnoro.webapp.themes.util.ThemesRegistryInfo;
 import com.ralnoro.webapp.i18n.RB;
 import com.ralnoro.webapp.servlet.util.ServletUtil;
 import com.ralnoro.webapp.themes.ThemeException;

@@ -1,0 +1,49 @@
+package com.ralnoro.webapp.themes.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ralnoro.midtier.components.container.util.impl.ComponentsUtil;
+import com.ralnoro.webapp.ThemeServer;
+import com.ralnoro.webapp.components.services.ServicesManager;
+import com.ralnoro.webapp.servlet.util.ServletUtil;
+import com.ralnoro.webapp.themes.Theme;
+import com.ralnoro.webapp.themes.components.ThemesManager;
+import com.ralnoro.webapp.themes.components.impl.ThemesManagerImpl;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockServletContext;
+
+class ThemesUtilTest {
+
+  @TempDir
+  Path dir;
+
+  @Test
+  void themesManagerComponentReadsTheRegistryAndTheRequestThemeIsWrittenOut() throws Exception {
+    try (ThemeServer server = new ThemeServer(dir)) {
+      server.files.put("/app/themes/ThemeXMLFiles.config", "blue.xml\ngreen.xml\n");
+      server.files.put("/app/themes/green.xml", ThemeServer.GREEN.replace("green", "default"));
+      MockServletContext context = new MockServletContext();
+      context.addInitParameter(ServletUtil.PRIV_USERID, "admin");
+      context.addInitParameter(ComponentsUtil.COMPONENTS,
+          ServicesManager.class.getName() + " " + ThemesManagerImpl.class.getName());
+      MockHttpServletRequest request = new MockHttpServletRequest(context);
+
+      assertEquals("Green", ThemesUtil.getDefaultTheme(null, request).getLabel());
+      assertEquals("white", ThemesUtil.getThemeBackground(request));
+
+      Theme blue = ((ThemesManager) ComponentsUtil.locateComponent(ThemesManager.class, request)).getTheme("blue");
+      request.setAttribute("sas.framework.themeobject", blue);
+      assertEquals("blue", ThemesUtil.getThemeName(request));
+      assertEquals("navy", ThemesUtil.getThemeBackground(request));
+      String prefix = "<link rel=stylesheet href=\"" + server.uri() + "/themes/blue/styles/";
+      assertEquals(prefix + "a.css\" type=\"text/css\">\n" + prefix + "b.css\" type=\"text/css\">\n",
+          ThemesUtil.getThemeStyles(null, request));
+      assertEquals(1, server.hits.get("/app/themes/blue.xml"));
+    }
+  }
+}
