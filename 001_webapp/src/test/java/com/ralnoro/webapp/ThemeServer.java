@@ -31,6 +31,8 @@ public class ThemeServer implements AutoCloseable {
 
   public static final String GREEN = DOCTYPE + "<themes><theme name=\"green\" label=\"Green\"/></themes>";
 
+  public static final String DEFAULT = DOCTYPE + "<themes><theme name=\"default\" label=\"Default\"/></themes>";
+
   public final Map<String, String> files = new ConcurrentHashMap<>();
   public final Map<String, Integer> hits = new ConcurrentHashMap<>();
   private final HttpServer _server;
@@ -58,6 +60,12 @@ public class ThemeServer implements AutoCloseable {
     Path users = dir.resolve("users.properties");
     Files.writeString(users, "admin=secret,DefaultAuth\n");
     System.setProperty(UserService.USERS_FILE, users.toString());
+  }
+
+  /** Lists blue and default alone: 002's reads retry a file that answers 404. */
+  public void listBlueAndDefault() {
+    files.put("/app/themes/ThemeXMLFiles.config", "blue.xml\ndefault.xml\n");
+    files.put("/app/themes/default.xml", DEFAULT);
   }
 
   /** The address of the theme web application, as the registry holds it. */

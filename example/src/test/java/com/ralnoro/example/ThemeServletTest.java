@@ -21,8 +21,7 @@ class ThemeServletTest {
   @Test
   void writesTheScreenedThemeReadFromTheRegistry() throws Exception {
     try (ThemeServer server = new ThemeServer(dir)) {
-      server.files.put("/app/themes/ThemeXMLFiles.config", "blue.xml\ngreen.xml\n");
-      server.files.put("/app/themes/green.xml", ThemeServer.GREEN.replace("green", "default"));
+      server.listBlueAndDefault();
       MockServletContext context = new MockServletContext();
       context.addInitParameter("metadata-privilegeduserid", "admin");
       context.addInitParameter("components", "com.ralnoro.webapp.components.services.ServicesManager"

@@ -3,17 +3,12 @@ package com.ralnoro.webapp.servlet.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.webapp.ThemeServer;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -70,21 +65,6 @@ class ServletUtilTest {
 
   @Test
   void reaperRemovesOldEntries() throws Exception {
-    Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-    FileCache cache = new FileCache();
-    Thread reaper = Thread.getAllStackTraces().keySet().stream()
-        .filter(t -> !before.contains(t)).findFirst().orElseThrow();
-    cache.addFile("old", "a");
-    cache.addFile("new", "b");
-    Field files = FileCache.class.getDeclaredField("_files");
-    files.setAccessible(true);
-    ((FileCache.FileCacheEntry) ((Map) files.get(cache)).get("old")).createTime = 0;
-
-    reaper.interrupt();
-    for (int i = 0; i < 100 && cache.findFile("old") != null; i++)
-      Thread.sleep(50);
-    assertNull(cache.findFile("old"));
-    assertEquals("b", cache.findFile("new"));
-    assertTrue(reaper.isDaemon());
+    ReaperCheck.reapsOldEntries();
   }
 }

@@ -8,15 +8,13 @@ import com.ralnoro.midtier.components.container.util.impl.ComponentsUtil;
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.services.webapp.ServicesFacade;
 import com.ralnoro.webapp.ThemeServer;
+import com.ralnoro.webapp.themes.Theme;
 import com.ralnoro.webapp.themes.ThemesFactory;
 
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -29,13 +27,11 @@ import org.springframework.mock.web.MockServletContext;
 
 class ServletUtilTest {
 
-  static final String DEFAULT = ThemeServer.DOCTYPE + "<themes><theme name=\"default\" label=\"Default\"/></themes>";
-
   @TempDir
   Path dir;
 
   // ThemesFactory keeps the one instance that it loads; each theme test loads its own
-  private static Object getTheme(ThemeServer server, String themeName) throws Exception {
+  private static Theme getTheme(String themeName) throws Exception {
     Field tf = ThemesFactory.class.getDeclaredField("tf");
     tf.setAccessible(true);
     tf.set(null, null);
@@ -46,13 +42,12 @@ class ServletUtilTest {
   @Test
   void themesAreReadFromTheRegistryWithDefaultAsFallback() throws Exception {
     try (ThemeServer server = new ThemeServer(dir)) {
-      server.files.put("/app/themes/ThemeXMLFiles.config", "blue.xml\ndefault.xml\n");
-      server.files.put("/app/themes/default.xml", DEFAULT);
-      assertEquals("Blue", ((com.ralnoro.webapp.themes.Theme) getTheme(server, "blue")).getLabel());
-      assertEquals("Default", ((com.ralnoro.webapp.themes.Theme) getTheme(server, "purple")).getLabel());
+      server.listBlueAndDefault();
+      assertEquals("Blue", getTheme("blue").getLabel());
+      assertEquals("Default", getTheme("purple").getLabel());
 
       server.files.put("/app/themes/ThemeXMLFiles.config", "blue.xml\n");
-      assertThrows(IllegalStateException.class, () -> getTheme(server, "purple"));
+      assertThrows(IllegalStateException.class, () -> getTheme("purple"));
     }
   }
 
@@ -104,20 +99,6 @@ class ServletUtilTest {
 
   @Test
   void reaperRemovesOldEntries() throws Exception {
-    Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-    FileCache cache = new FileCache();
-    Thread reaper = Thread.getAllStackTraces().keySet().stream()
-        .filter(t -> !before.contains(t)).findFirst().orElseThrow();
-    cache.addFile("old", "a");
-    cache.addFile("new", "b");
-    Field files = FileCache.class.getDeclaredField("_files");
-    files.setAccessible(true);
-    ((FileCache.FileCacheEntry) ((Map) files.get(cache)).get("old")).createTime = 0;
-
-    reaper.interrupt();
-    for (int i = 0; i < 100 && cache.findFile("old") != null; i++)
-      Thread.sleep(50);
-    assertNull(cache.findFile("old"));
-    assertEquals("b", cache.findFile("new"));
+    ReaperCheck.reapsOldEntries();
   }
 }

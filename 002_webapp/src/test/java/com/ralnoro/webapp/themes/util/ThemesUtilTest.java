@@ -25,15 +25,14 @@ class ThemesUtilTest {
   @Test
   void themesManagerComponentReadsTheRegistryAndTheRequestThemeIsWrittenOut() throws Exception {
     try (ThemeServer server = new ThemeServer(dir)) {
-      server.files.put("/app/themes/ThemeXMLFiles.config", "blue.xml\ngreen.xml\n");
-      server.files.put("/app/themes/green.xml", ThemeServer.GREEN.replace("green", "default"));
+      server.listBlueAndDefault();
       MockServletContext context = new MockServletContext();
       context.addInitParameter(ServletUtil.PRIV_USERID, "admin");
       context.addInitParameter(ComponentsUtil.COMPONENTS,
           ServicesManager.class.getName() + " " + ThemesManagerImpl.class.getName());
       MockHttpServletRequest request = new MockHttpServletRequest(context);
 
-      assertEquals("Green", ThemesUtil.getDefaultTheme(null, request).getLabel());
+      assertEquals("Default", ThemesUtil.getDefaultTheme(null, request).getLabel());
       assertEquals("white", ThemesUtil.getThemeBackground(request));
 
       Theme blue = ((ThemesManager) ComponentsUtil.locateComponent(ThemesManager.class, request)).getTheme("blue");
