@@ -29,7 +29,8 @@ public class ThemeServer implements AutoCloseable {
       + "<stylesheet name=\"p\" order=\"1\" media=\"printer\" file=\"p.css\"/></styles>"
       + "<images directory=\"images\"><image name=\"banner_background\" file=\"navy\"/></images></theme></themes>";
 
-  public static final String GREEN = DOCTYPE + "<themes><theme name=\"green\" label=\"Green\"/></themes>";
+  public static final String GREEN = DOCTYPE + "<themes><theme name=\"green\" label=\"Green\">"
+      + "<styles directory=\"styles\"><stylesheet name=\"g\" media=\"SCREEN\" file=\"g.css\"/></styles></theme></themes>";
 
   public static final String DEFAULT = DOCTYPE + "<themes><theme name=\"default\" label=\"Default\"/></themes>";
 
@@ -43,8 +44,8 @@ public class ThemeServer implements AutoCloseable {
       String path = exchange.getRequestURI().getPath();
       hits.merge(path, 1, Integer::sum);
       String body = files.get(path);
-      byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+      byte[] bytes = (body == null ? "Not found" : body).getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(bytes);
       }

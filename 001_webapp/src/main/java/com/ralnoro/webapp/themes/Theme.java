@@ -57,8 +57,9 @@ public class Theme implements Serializable {
         List retval = new ArrayList ();
         for (int i = 0; i < sheets.size (); i ++) {
             StringBuffer href = new StringBuffer ();
-            append (href, (String) _map.get ("URLprefix"), "");
-            append (href, (String) _map.get ("uripath"), "/");
+            String uripath = (String) _map.get ("uripath");
+            append (href, (String) _map.get ("URLprefix"), uripath == null ? "/" : "");
+            append (href, uripath, "/");
             append (href, dir, "/");
             href.append (((String[]) sheets.get (i))[4]);
             retval.add (href.toString ());

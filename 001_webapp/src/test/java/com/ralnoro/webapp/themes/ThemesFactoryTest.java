@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.services.webapp.ServicesFacade;
@@ -36,7 +35,7 @@ class ThemesFactoryTest {
           blue.getStyleSheets("SCREEN"));
       assertEquals("navy", blue.getImage("banner_background").getFile());
       assertNull(blue.getImage("logo"));
-      assertTrue(tf.isValidTheme("green"));
+      assertEquals(List.of(server.uri() + "/styles/g.css"), tf.getTheme("green").getStyleSheets("SCREEN"));
       assertEquals(1, server.hits.get("/app/themes/missing.xml"));
       assertSame(tf, ThemesFactory.getInstance());
       assertSame(blue, ServletUtil.getTheme(uc, new MockServletContext(), "blue"));

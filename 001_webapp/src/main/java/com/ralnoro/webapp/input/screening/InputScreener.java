@@ -47,11 +47,11 @@ public class InputScreener {
     if (skipChars == null || skipChars.length == 0) return screen(input);
     // populate a List with skipChars to be used with the contains() method.
     List skipCharList = Arrays.asList(skipChars);
-    // Remove every screened pattern from the input unless it is in the
-    // skipChars list.
+    // Remove every screened pattern from the input unless the character it
+    // screens is in the skipChars list.
     String temp = input;
     for (int x = 0; x < SCREENED_CHARS.length; x++) {
-      if (!skipCharList.contains(SCREENED_CHARS[x])) {
+      if (!skipCharList.contains(SCREENED_CHARS[x].replace("\\", ""))) {
           temp = temp.replaceAll(SCREENED_CHARS[x], "");
       }
     }

@@ -30,6 +30,7 @@ class ScreeningTest {
   @Test
   void skippedCharactersStay() {
     assertEquals("<b>x</b>", InputScreener.screen("<b>(x)</b>", new String[] { "<", ">" }));
+    assertEquals("f(x) b", InputScreener.screen("f(x) <b>", new String[] { "(", ")" }));
     assertEquals("bx/b", InputScreener.screen("<b>(x)</b>", new String[0]));
   }
 

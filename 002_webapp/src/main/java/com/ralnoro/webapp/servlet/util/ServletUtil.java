@@ -494,6 +494,8 @@ public final class ServletUtil {
 					tries++;
 					break;
 				}
+				// An answer that was not read is released, so that its connection serves the next try.
+				EntityUtils.consume(httpResponse.getEntity());
 				// A success leaves the loop here, before the pause between attempts.
 				if (abortLoop == true) {
 					break;

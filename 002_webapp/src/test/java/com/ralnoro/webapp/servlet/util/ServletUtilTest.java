@@ -19,6 +19,7 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -51,6 +52,7 @@ class ServletUtilTest {
   }
 
   @Test
+  @Timeout(value = 5, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void readUrlCountsTriesAndTakesTheThemeProxyOnlyWhenBothPropertiesAreSet() throws Exception {
     try (ThemeServer server = new ThemeServer(dir)) {
       assertNull(ServletUtil.readUrl(new URL(server.uri() + "/none.xml"), 3, 0, null, null, false));
