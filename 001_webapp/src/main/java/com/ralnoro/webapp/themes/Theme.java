@@ -53,16 +53,14 @@ public class Theme implements Serializable {
         }
         Collections.sort (sheets, Comparator.comparingInt (Theme::order));
 
-        String dir = (String) ((Map) _map.get ("directories")).get ("STYLE");
+        StringBuffer base = new StringBuffer ();
+        String uripath = (String) _map.get ("uripath");
+        append (base, (String) _map.get ("URLprefix"), uripath == null ? "/" : "");
+        append (base, uripath, "/");
+        append (base, (String) ((Map) _map.get ("directories")).get ("STYLE"), "/");
         List retval = new ArrayList ();
         for (int i = 0; i < sheets.size (); i ++) {
-            StringBuffer href = new StringBuffer ();
-            String uripath = (String) _map.get ("uripath");
-            append (href, (String) _map.get ("URLprefix"), uripath == null ? "/" : "");
-            append (href, uripath, "/");
-            append (href, dir, "/");
-            href.append (((String[]) sheets.get (i))[4]);
-            retval.add (href.toString ());
+            retval.add (base + ((String[]) sheets.get (i))[4]);
         }
         return retval;
     }
