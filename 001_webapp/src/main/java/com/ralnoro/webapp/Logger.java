@@ -104,7 +104,7 @@ public final class Logger {
     try {
       logger.error(message, errorContext, t);
     } catch (Exception e) {
-      logToStdErr(errorContext, t.getMessage());
+      logToStdErr(errorContext, message);
     }
   }
 
@@ -175,6 +175,7 @@ public final class Logger {
    * Destroys the underlying logger.
    */
   public static void destroy() {
-    logger.destroy();
+    if (logger != null) logger.destroy();
+    logger = null;
   }
 }

@@ -111,7 +111,9 @@ public class DefaultThemesFactoryInitializer implements ThemesFactoryInitializer
                 Thread.sleep (250);
             }
             catch (InterruptedException ie) {
-                // keep waiting
+                // an interrupt ends the wait and stays set on the thread
+                Thread.currentThread ().interrupt ();
+                return;
             }
         }
     }

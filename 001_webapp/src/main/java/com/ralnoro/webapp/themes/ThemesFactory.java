@@ -436,9 +436,10 @@ public final class ThemesFactory implements Serializable {
     public String getTranslationString(Locale aLocale, String themeName) {
         String retVal = null;
         Theme theme = getTheme(themeName);
-        // An unknown theme name makes getTheme return null, so this throws NullPointerException.
-        // The label is returned for every locale.
-        retVal = theme.getLabel();
+        // An unknown theme name gives null. The label is returned for every locale.
+        if (theme != null) {
+            retVal = theme.getLabel();
+        }
         return retVal;
     }
     
@@ -489,7 +490,7 @@ public final class ThemesFactory implements Serializable {
             ThemeException e = new ThemeException (
                 "ParserConfigurationException thrown in initialize().",
                 pce);
-            e.setMessage ("com.ralnoro.webapp.i18n.RB",
+            e.setMessage ("com.ralnoro.webapp.i18n.Resources",
                 "ThemesFactory.ParserConfigurationException.txt", null);
             throw (e);
         }
@@ -527,6 +528,7 @@ public final class ThemesFactory implements Serializable {
                     bis = new BufferedInputStream (fis);
                     is = new InputSource (bis);
                     addThemeDef (is);
+                    bis.close ();
                 }
                 // finish runs on the last directory entry even when that entry is not XML. An
                 // empty directory never reaches it, so no themes are built.

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.services.webapp.ServicesFacade;
 import com.ralnoro.webapp.ThemeServer;
+import com.ralnoro.webapp.themes.util.ThemesDescriptorFetcher;
+import com.ralnoro.webapp.themes.util.ThemesRegistryInfo;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -56,17 +58,42 @@ class ThemesDefinitionTest {
     assertEquals("A theme file could not be parsed.", e.getMessage());
   }
 
-  @Test
-  void anEmptyRegistryIsAThemeException() throws Exception {
+  private DefaultThemesFactoryInitializer initializer(String repository) throws Exception {
     new ThemeServer(dir).close();
-    Files.writeString(dir.resolve("repository.txt"), "");
+    Files.writeString(dir.resolve("repository.txt"), repository);
     DefaultThemesFactoryInitializer initializer = new DefaultThemesFactoryInitializer();
     initializer.setThemesFactory(new ThemesFactory(Collections.EMPTY_SET));
     Map params = new HashMap();
     params.put("metadataUser", ServicesFacade.getUserService().getUser("admin"));
     initializer.setParams(params);
+    return initializer;
+  }
+
+  @Test
+  void anEmptyRegistryIsAThemeException() throws Exception {
+    DefaultThemesFactoryInitializer initializer = initializer("");
 
     assertThrows(ThemeException.class, initializer::init);
     assertFalse(initializer.isRunning());
+  }
+
+  @Test
+  void registryEntriesWithoutConnectionOrPortStillReportBack() throws Exception {
+    DefaultThemesFactoryInitializer initializer = initializer("DeployedComponent|SAS Presentation Theme|Themes|\n");
+    initializer.init();
+    assertTrue(initializer.isFinished());
+
+    // no port: the protocol's default port is tried; the interrupt cuts short the pause after a
+    // refused connection
+    ThemesRegistryInfo info = new ThemesRegistryInfo();
+    info.setCommunicationProtocol("http");
+    info.setHostName("127.0.0.1");
+    info.setPort("");
+    Thread.currentThread().interrupt();
+    try {
+      new ThemesDescriptorFetcher(initializer, info, 1, 0).run();
+    } finally {
+      Thread.interrupted();
+    }
   }
 }

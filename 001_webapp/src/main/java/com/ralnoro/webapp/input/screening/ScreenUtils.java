@@ -2,8 +2,11 @@ package com.ralnoro.webapp.input.screening;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A simple factory class to create proxies which wrap Screenable objects.The
@@ -84,7 +87,11 @@ public class ScreenUtils {
    */
   public static Object createScreeningProxy(Object target) {
     ClassLoader cl = target.getClass().getClassLoader();
-    Class[] interfaces = target.getClass().getInterfaces();
+    // The interfaces that the class inherits from its superclasses count too.
+    Set all = new LinkedHashSet();
+    for (Class klass = target.getClass(); klass != null; klass = klass.getSuperclass())
+      all.addAll(Arrays.asList(klass.getInterfaces()));
+    Class[] interfaces = (Class[]) all.toArray(new Class[all.size()]);
     return createScreeningProxy(cl, interfaces, target);
   }
 

@@ -78,7 +78,7 @@ public class SessionFactory {
    * @param rootSessionId the root session ID for the session
    * @return the removed HTTP session
    */
-  public HttpSession invalidateSession(String rootHost, String rootSessionId) {
+  public synchronized HttpSession invalidateSession(String rootHost, String rootSessionId) {
     HttpSession retval = null;
 
     if (_hosts != null) {
@@ -99,7 +99,7 @@ public class SessionFactory {
    * 
    * @param timeout number of milliseconds before a session is invalidated
    */
-  public void harvestSessions(long timeout) {
+  public synchronized void harvestSessions(long timeout) {
     List hosts = new ArrayList();
     hosts.addAll(_hosts.keySet());
     for (Iterator iter = hosts.iterator(); iter.hasNext();) {
@@ -112,7 +112,7 @@ public class SessionFactory {
   /**
    * Removes all hosts and sessions from the factory.
    */
-  public void destroy() {
+  public synchronized void destroy() {
     _hosts.clear();
     _hosts = null;
   }
@@ -125,7 +125,7 @@ public class SessionFactory {
    * @param rootSessionId the HTTP root session ID for this call
    * @return an HTTP servlet session object
    */
-  private RemoteHttpSession getSession(HttpSession session, String rootHost, String rootSessionId) {
+  private synchronized RemoteHttpSession getSession(HttpSession session, String rootHost, String rootSessionId) {
     // Get the map of session IDs for this host
     Map sessions = (Map) _hosts.get(rootHost);
     if (sessions == null) {

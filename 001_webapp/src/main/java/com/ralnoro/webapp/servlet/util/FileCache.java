@@ -125,7 +125,7 @@ public class FileCache {
      * @param entry The entry to add.
      */
     public void addEntry(String entry) {
-      _entryKeys.add(entry);
+      if (!_entryKeys.contains(entry)) _entryKeys.add(entry);
     }
   }
 }

@@ -13,6 +13,7 @@ import com.ralnoro.webapp.themes.ThemeException;
 import com.ralnoro.webapp.themes.ThemesFactory;
 import com.ralnoro.webapp.themes.util.ThemesHandshakeListener;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,6 +29,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.servlet.ServletContext;
@@ -73,6 +75,7 @@ public final class ServletUtil {
     InputStream is = null;
     if (retval == null) {
       is = context.getResourceAsStream(filePath);
+      if (is == null) throw new FileNotFoundException(filePath);
       try {
         retval = readString(is);
         _fileCache.addFile(filePath, retval);
@@ -108,9 +111,11 @@ public final class ServletUtil {
           String cacheUrl = url.toString();
           // Convert the hostname in the URL to an IP address.
           String rawUrl = url.toString();
+          // An https server's certificate is checked against the host name.
+          String hostName = url.getHost();
           rawUrl = fixupUrl(rawUrl, url.getProtocol());
           url = new URL(rawUrl);
-          retval = readFile(url, 1);
+          retval = readFile(url, hostName, 1);
           _fileCache.addFile(cacheUrl, retval);
         }
       }
@@ -215,7 +220,7 @@ public final class ServletUtil {
     // Note: int pos assumes URLs start with http:// or https://
     int pos = protocol.length() + 3;
     String hostName = url.substring(pos);
-    int end = hostName.indexOf(":");
+    int end = new URL(url).getHost().length();
     hostName = hostName.substring(0, end);
 
     // Take the host name and convert it to an IP address
@@ -236,16 +241,17 @@ public final class ServletUtil {
    * <p>
    * 
    * @param url the URL to the resource to read
+   * @param hostName the host name that an https server's certificate must match
    * @param maxTries the maximum number of attempts
    */
-  private static String readFile(URL url, int maxTries) throws IOException {
+  private static String readFile(URL url, String hostName, int maxTries) throws IOException {
     String retval = null;
     int tries = 0;// Number of attempts made so far..
     HttpClient client = new HttpClient();
 
     InetAddress addr = null;
     boolean useSSL = "https".equals(url.getProtocol());
-    int port = url.getPort();
+    int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 
     boolean abortLoop = false;
 
@@ -256,7 +262,7 @@ public final class ServletUtil {
         if (addr != null)
           sock = createSocket(addr, port, useSSL);
         else
-          sock = createSocket(url, useSSL);
+          sock = createSocket(url, hostName, useSSL);
 
         if (addr == null) addr = sock.getInetAddress();
 
@@ -267,6 +273,7 @@ public final class ServletUtil {
 
         // Create a "GET" for the path and fetch it..
         GetMethod method = new GetMethod(url.getPath());
+        method.setQueryString(url.getQuery());
         method.setUseDisk(false);
         client.executeMethod(method);// Get the HTTP method result.
         switch (method.getStatusCode()) {
@@ -306,11 +313,11 @@ public final class ServletUtil {
     return retval;
   }
 
-  private static Socket createSocket(URL url, boolean useSSL)
+  private static Socket createSocket(URL url, String hostName, boolean useSSL)
       throws UnknownHostException, IOException {
     String host = url.getHost();
-    int port = url.getPort();
-    InetAddress addr = InetAddress.getByName(host);
+    int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
+    InetAddress addr = InetAddress.getByAddress(hostName, InetAddress.getByName(host).getAddress());
     return createSocket(addr, port, useSSL);
   }
 
@@ -322,6 +329,10 @@ public final class ServletUtil {
       SocketFactory socketFactory = SSLSocketFactory.getDefault();  
 
       SSLSocket socket = (SSLSocket)socketFactory.createSocket(addr,port); 
+      // The server's certificate must match the host name that the address carries.
+      SSLParameters params = socket.getSSLParameters();
+      params.setEndpointIdentificationAlgorithm("HTTPS");
+      socket.setSSLParameters(params);
       ThemesHandshakeListener thl = new ThemesHandshakeListener();
       socket.addHandshakeCompletedListener(thl);
       socket.startHandshake();    

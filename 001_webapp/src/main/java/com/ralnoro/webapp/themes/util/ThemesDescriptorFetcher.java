@@ -17,6 +17,7 @@ import java.net.UnknownHostException;
 import java.text.MessageFormat;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -98,10 +99,12 @@ public class ThemesDescriptorFetcher implements Runnable
       String startMsg   = RB.getStringResource( "ThemesFactory.startfile.fmt");
       String finishMsg  = RB.getStringResource( "ThemesFactory.endfile.fmt");
       
-      // This return comes before the try, so initTaskComplete() is not called when there is no
-      // URI.
+      // With no URI nothing is fetched, and the initializer still learns that this task has ended.
       if ( uri == null )
+      {
+         _initializer.initTaskComplete();
          return;
+      }
       
       try
       {
@@ -215,6 +218,11 @@ public class ThemesDescriptorFetcher implements Runnable
          SSLSocket socket = 
             (SSLSocket) socketFactory.createSocket( addr, port );
          
+         // The server's certificate must match the host name that the address was looked up by.
+         SSLParameters params = socket.getSSLParameters();
+         params.setEndpointIdentificationAlgorithm( "HTTPS" );
+         socket.setSSLParameters( params );
+         
          // Create the ThemesHandshakeListener and place it on the socket.
          ThemesHandshakeListener thl = new ThemesHandshakeListener();
          // The listener is attached before startHandshake() so that the completion event cannot be
@@ -268,9 +276,8 @@ public class ThemesDescriptorFetcher implements Runnable
    {
       InetAddress addr = null;
       String host = url.getHost();
-      // getPort() is -1 when the URL names no port, and the Socket constructors reject -1, so
-      // theme URLs need an explicit port.
-      int port = url.getPort();
+      // getPort() is -1 when the URL names no port; the protocol's default port is used then.
+      int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
       
       // Convert the host name to an IP address / inet address object.
       addr = InetAddress.getByName ( host );
@@ -308,7 +315,7 @@ public class ThemesDescriptorFetcher implements Runnable
       InetAddress addr = null;
       // Any protocol other than "https" uses a plain socket.
       boolean useSSL = "https".equals ( url.getProtocol ( ) );
-      int port = url.getPort ( );
+      int port = url.getPort ( ) == -1 ? url.getDefaultPort ( ) : url.getPort ( );
       
       boolean abortLoop = false;
       
@@ -341,6 +348,7 @@ public class ThemesDescriptorFetcher implements Runnable
             
             /* Create a GET method, then attempt to connect. */
             GetMethod method = new GetMethod( url.getPath() );
+            method.setQueryString( url.getQuery() );
             method.setUseDisk ( false );
             
             client.executeMethod( method );

@@ -21,6 +21,9 @@ class ScreeningTest {
     }
   }
 
+  static class SubItem extends Item {
+  }
+
   @Test
   void screenStripsMarkupCharacters() {
     assertEquals("scriptalertx/script", InputScreener.screen("<script>alert(\"x\")</script>"));
@@ -37,10 +40,11 @@ class ScreeningTest {
   @Test
   void proxiesScreenEachScreenableItemOfAList() {
     Object plain = new Object();
-    List proxies = (List) ScreenUtils.createScreeningProxy(Arrays.asList(new Item(), plain, null));
+    List proxies = (List) ScreenUtils.createScreeningProxy(Arrays.asList(new Item(), plain, null, new SubItem()));
     assertEquals("scriptalertx/script", ((Named) proxies.get(0)).getName());
     assertSame(plain, proxies.get(1));
     assertNull(proxies.get(2));
+    assertEquals("scriptalertx/script", ((Named) proxies.get(3)).getName());
     assertNull(ScreenUtils.createScreeningProxy(plain));
   }
 }

@@ -1,9 +1,14 @@
 package com.ralnoro.webapp.remote.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -63,6 +68,30 @@ class SessionFactoryTest {
 
   @Test
   @Order(3)
+  void concurrentRequestsForANewHostKeepEverySession() throws Exception {
+    // holding the hosts map lets all four requests reach the factory before any of them is done
+    Field hostsField = SessionFactory.class.getDeclaredField("_hosts");
+    hostsField.setAccessible(true);
+    Object hosts = hostsField.get(factory);
+    List<Thread> threads = new ArrayList<>();
+    synchronized (hosts) {
+      for (int i = 0; i < 4; i++) {
+        MockHttpServletRequest request = request("hostE", String.valueOf(i), true);
+        Thread t = new Thread(() -> factory.getSession(request));
+        t.start();
+        threads.add(t);
+      }
+      while (threads.stream().anyMatch(t -> t.getState() == Thread.State.NEW || t.getState() == Thread.State.RUNNABLE))
+        Thread.sleep(10);
+    }
+    for (Thread t : threads)
+      t.join();
+    for (int i = 0; i < 4; i++)
+      assertNotNull(factory.invalidateSession("hostE", String.valueOf(i)), "session " + i);
+  }
+
+  @Test
+  @Order(4)
   void destroyDropsEverySession() {
     factory.getSession(request("hostD", "1", true));
     factory.destroy();

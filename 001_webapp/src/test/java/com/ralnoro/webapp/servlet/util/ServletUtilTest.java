@@ -1,11 +1,13 @@
 package com.ralnoro.webapp.servlet.util;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ralnoro.webapp.ThemeServer;
 
+import java.io.FileNotFoundException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +32,7 @@ class ServletUtilTest {
     assertEquals("first", ServletUtil.getFileAsString(context, "/page.txt"));
     Files.writeString(dir.resolve("page.txt"), "second");
     assertEquals("first", ServletUtil.getFileAsString(context, "/page.txt"));
+    assertThrows(FileNotFoundException.class, () -> ServletUtil.getFileAsString(context, "/none.txt"));
   }
 
   @Test
@@ -41,6 +44,8 @@ class ServletUtilTest {
       assertEquals(1, server.hits.get("/app/themes/green.xml"));
       assertNull(ServletUtil.getFileAsString(new URL(server.uri() + "/none.xml")));
     }
+    // a URL with no port goes to the protocol's default port
+    assertDoesNotThrow(() -> ServletUtil.getFileAsString(new URL("http://127.0.0.1/themes/a.xml")));
   }
 
   @Test
