@@ -40,8 +40,9 @@ public final class ServicesUtil
         break;
       } 
     }  	
-	  String reposDomain = ri.getDomain();
-	  UserIdentityInterface uif = userContext.getIdentityByDomain(reposDomain);
+	  // Without an OMI repository there is no domain, and the context name is returned below.
+	  String reposDomain = ri == null ? null : ri.getDomain();
+	  UserIdentityInterface uif = ri == null ? null : userContext.getIdentityByDomain(reposDomain);
 	  if( uif != null )
 	  {
       userid = (String) uif.getPrincipal();

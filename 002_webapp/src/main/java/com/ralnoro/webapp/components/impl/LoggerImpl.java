@@ -104,7 +104,7 @@ public class LoggerImpl
         // The answer depends only on the logger picked from sessionContext and on the level; a
         // null sessionContext falls through to the default logger.
         Logger logger = getLogger(sessionContext, null);
-        // If getLogger failed and returned null, the level counts as disabled.
+        // A null logger counts as disabled.
         if(logger != null) retVal = logger.isEnabled(whichLevel);
         return retVal;
     }
@@ -117,7 +117,7 @@ public class LoggerImpl
         Level whichLevel)
     {
         boolean retVal = false;
-        // A null userContext leads to the default logger; a getLogger failure yields false.
+        // A null userContext or a getLogger failure leads to the default logger.
         Logger logger = getLogger(null, userContext);
         if(logger != null) retVal = logger.isEnabled(whichLevel);
         return retVal;
@@ -439,10 +439,10 @@ public class LoggerImpl
         	if(retVal == null) retVal = getDefaultLogger();
         }
         catch(Exception e){
-        	// An exception here, such as one from getUserContext, leaves retVal as it was,
-        	// possibly null, and the default logger is not applied. Callers treat null as logging
-        	// disabled.
+        	// An exception here, such as one from getUserContext, is printed, and the default
+        	// logger is used.
         	e.printStackTrace();
+        	retVal = getDefaultLogger();
         }
         return retVal;
     }

@@ -151,17 +151,24 @@ public class UserContextFactoryImpl implements com.ralnoro.webapp.components.Use
     	if(configFileStream == null){
             throw new java.io.FileNotFoundException(_configFile);
     	}
-        javax.xml.parsers.DocumentBuilderFactory builderFactory = 
-            javax.xml.parsers.DocumentBuilderFactory.newInstance();
-        builderFactory.setValidating(false);
-        // do not resolve external entities or DTDs
-        builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        javax.xml.parsers.DocumentBuilder builder = builderFactory.newDocumentBuilder();
         org.w3c.dom.Document doc = null;
-        
-        doc = builder.parse(configFileStream); //parse the classpath doc
+        try
+        {
+            javax.xml.parsers.DocumentBuilderFactory builderFactory = 
+                javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            builderFactory.setValidating(false);
+            // do not resolve external entities or DTDs
+            builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            javax.xml.parsers.DocumentBuilder builder = builderFactory.newDocumentBuilder();
+            
+            doc = builder.parse(configFileStream); //parse the classpath doc
+        }
+        finally
+        {
+            configFileStream.close();
+        }
 
         // Matches user elements at any depth, in document order.
         org.w3c.dom.NodeList users = doc.getElementsByTagName("user");
@@ -218,12 +225,12 @@ public class UserContextFactoryImpl implements com.ralnoro.webapp.components.Use
                             }
                         }
                         
-			// Trim userid and password/domain
-			userId = userId.trim();
-			password = password.trim();
-			domain = domain.trim();
-			// Entries with any value blank after trimming are dropped without notice, which is
-			// what the empty elements in the sample above would produce.
+			// Trim userid and password/domain; a missing element counts as blank
+			userId = userId == null ? "" : userId.trim();
+			password = password == null ? "" : password.trim();
+			domain = domain == null ? "" : domain.trim();
+			// Entries with any value missing or blank after trimming are dropped without notice,
+			// which is what the empty elements in the sample above would produce.
 			if ((userId.length() != 0)
 				&& (password.length() != 0)
 				&& (domain.length() != 0))

@@ -126,7 +126,10 @@ public class FileCache
 		
 		public void addEntry(String entry)
 		{
-			_entryKeys.add(entry);
+			if (!_entryKeys.contains(entry))
+			{
+				_entryKeys.add(entry);
+			}
 		}
 	}
 }

@@ -370,19 +370,16 @@ public final class ServletUtil {
 		boolean useProxy = false;
 		// The proxy port to run the HTTP request
 		int proxyPort = 0;
+		// The address of this host on the subnet, from which the HTTP request is sent
+		InetAddress clientInterface = null;
 		
 		// IF a subnet was specified THEN
 		if (subnet != null) {
-			// A subnet takes precedence over the theme proxy properties. On a SocketException the
-			// error is logged and the request goes without a proxy.
+			// A subnet takes precedence over the theme proxy properties. Without an address on it, or
+			// on a SocketException, which is logged, the request goes from the default address.
 			try {
-				InetAddress clientInterface = null;
 				if (subnet != null) {
 					clientInterface = locateInterface(subnet);
-					proxyHost = clientInterface.getHostAddress();
-					// The port is picked at random between 24000 and 48000 inclusive.
-					proxyPort = getRandomClientPort();
-					useProxy = true;
 				}
 			} catch (SocketException e) {
 				logError(logger, e, url.toString());
@@ -436,6 +433,8 @@ public final class ServletUtil {
 					HttpHost proxy = new HttpHost(proxyHost, proxyPort);
 					RequestConfig requestConfig = RequestConfig.custom().setProxy(proxy).build();
 					requestBuilder.setConfig(requestConfig);
+				} else if (clientInterface != null) {
+					requestBuilder.setConfig(RequestConfig.custom().setLocalAddress(clientInterface).build());
 				}
 				
 				// Guard against a null protocol
@@ -513,6 +512,9 @@ public final class ServletUtil {
 				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
 				logError(logger, e, "url: " + url.toString());
+				// An interrupt ends the tries and stays set on the thread.
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 

@@ -105,7 +105,7 @@ public class ThemesDescriptorFetcher implements Runnable
     String startMsg = RB.getStringResource("ThemesFactory.startfile.fmt.txt");
     String finishMsg = RB.getStringResource("ThemesFactory.endfile.fmt.txt");
 
-    // With a null URI nothing is fetched and initTaskComplete is never called for this task.
+    // With a null URI nothing is fetched, and initTaskComplete is still called for this task.
     if (uri != null)
     {
       try
@@ -194,6 +194,10 @@ public class ThemesDescriptorFetcher implements Runnable
           }
         }
       }
+    }
+    else
+    {
+      _initializer.initTaskComplete();
     }
 
   }

@@ -152,8 +152,13 @@ public class SessionFacadeImpl implements SessionFacade, java.io.Serializable, H
 	}
   
   public void refreshProfile() throws RemoteException, ServiceException {
-    // Exceptions from refresh reach the caller, unlike failures inside getProfile.
-    getProfile().refresh();
+    // Exceptions from refresh reach the caller, unlike failures inside getProfile; without a
+    // profile there is nothing to refresh, and that is reported too.
+    SASProfileInterface profile = getProfile();
+    if (profile == null) {
+      throw new ServiceException(RB.getStringResource("wai.unable.to.get.sasProfile.txt", Locale.getDefault()));
+    }
+    profile.refresh();
   }
 
 	/**
@@ -183,7 +188,12 @@ public class SessionFacadeImpl implements SessionFacade, java.io.Serializable, H
 			// block so one failure does not stop the others from being destroyed.
 			if (_localSessionContext != null) {
 				if (_localSessionLock != null) {
-					_localSessionContext.unlock(_localSessionLock);
+					try {
+						_localSessionContext.unlock(_localSessionLock);
+					} catch (Exception e) {
+						// the context is still destroyed below
+						e.printStackTrace();
+					}
 				}
 				try {
 					_localSessionContext.destroy();

@@ -57,6 +57,8 @@ class ServletUtilTest {
     try (ThemeServer server = new ThemeServer(dir)) {
       assertNull(ServletUtil.readUrl(new URL(server.uri() + "/none.xml"), 3, 0, null, null, false));
       assertEquals(3, server.hits.get("/app/none.xml"));
+      URL local = new URL(server.uri().replace("localhost", "127.0.0.1") + "/themes/green.xml");
+      assertEquals(ThemeServer.GREEN, ServletUtil.readUrl(local, 1, 0, "127.", null, false));
 
       URL elsewhere = new URL("http://themes.invalid/app/themes/green.xml");
       System.setProperty("sas.theme.http.proxyHost", "localhost");

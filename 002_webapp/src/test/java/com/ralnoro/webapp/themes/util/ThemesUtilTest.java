@@ -1,17 +1,22 @@
 package com.ralnoro.webapp.themes.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.midtier.components.container.util.impl.ComponentsUtil;
+import com.ralnoro.services.webapp.ServicesFacade;
 import com.ralnoro.webapp.ThemeServer;
 import com.ralnoro.webapp.components.services.ServicesManager;
 import com.ralnoro.webapp.servlet.util.ServletUtil;
 import com.ralnoro.webapp.themes.Theme;
 import com.ralnoro.webapp.themes.components.ThemesManager;
+import com.ralnoro.webapp.themes.components.impl.DefaultThemesManagerInitializer;
 import com.ralnoro.webapp.themes.components.impl.ThemesManagerImpl;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -44,5 +49,15 @@ class ThemesUtilTest {
           ThemesUtil.getThemeStyles(null, request));
       assertEquals(1, server.hits.get("/app/themes/blue.xml"));
     }
+  }
+
+  @Test
+  void aRegistryEntryWithoutConnectionStillFinishes() throws Exception {
+    new ThemeServer(dir).close();
+    Files.writeString(dir.resolve("repository.txt"), "DeployedComponent|SAS Presentation Theme|Themes|\n");
+    DefaultThemesManagerInitializer initializer = new DefaultThemesManagerInitializer(null,
+        ServicesFacade.getUserService().getUser("admin"), LogManager.getLogger(ThemesUtilTest.class));
+    initializer.init();
+    assertTrue(initializer.isFinished());
   }
 }

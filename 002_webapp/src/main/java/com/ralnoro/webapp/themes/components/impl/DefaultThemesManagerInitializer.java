@@ -78,6 +78,9 @@ public class DefaultThemesManagerInitializer implements ThemesManagerInitializer
 			_isLastFetcher = !iter.hasNext();
 			if (info != null) {
 				startFetcher(info, _maxRetries, _retryWait, _user);
+			} else {
+				// An entry with nothing to fetch is a task that has ended too.
+				initTaskComplete();
 			}
 			}
 		} else {
@@ -174,12 +177,13 @@ public class DefaultThemesManagerInitializer implements ThemesManagerInitializer
 		if(_currentState == DefaultThemesManagerInitializer.STATE_INIT){
 			return;
 		}
-		// Polls every 250 ms. An interrupt is swallowed and polling continues.
+		// Polls every 250 ms. An interrupt ends the wait and stays set on the thread.
 		while(_currentState != DefaultThemesManagerInitializer.STATE_COMPLETED ){
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException ie) {
-				// eat this exception
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public class ThemesDescriptorFetcher implements Runnable, Serializable {
 		InputSource in = null;
 		String startMsg = RB.getStringResource("ThemesFactory.startfile.fmt.txt");
 		String finishMsg = RB.getStringResource("ThemesFactory.endfile.fmt.txt");
-		// With no URI nothing is fetched, and initTaskComplete() is not called.
+		// With no URI nothing is fetched, and initTaskComplete() is still called.
 		if(uri != null){
 			try{
 				StringBuffer baseURL = new StringBuffer().append(uri);
@@ -113,6 +113,8 @@ public class ThemesDescriptorFetcher implements Runnable, Serializable {
 					logError(ioe);
 				}
 			}
+		} else {
+			_initializer.initTaskComplete();
 		}
 	}
 	private void logError(Exception e){
