@@ -41,8 +41,6 @@ import java.util.Set;
  */
 public class ScreenUtils {
 
-  static Class screenableClass;
-
   /**
    * Returns true if target is an implementation of Screenable interface.
    * Returns false if target is not an implementation of Screenable or if
@@ -69,10 +67,7 @@ public class ScreenUtils {
   public static boolean isScreenable(Class klass) {
     boolean retval = false;
 
-    Class scrClass = screenableClass == null ? screenableClass = loadClass("com.ralnoro.webapp.input.screening.Screenable")
-        : screenableClass;
-
-    retval = scrClass.isAssignableFrom(klass);
+    retval = Screenable.class.isAssignableFrom(klass);
 
     return retval;
   }
@@ -150,14 +145,6 @@ public class ScreenUtils {
    * Private constructor to prevent instantiation.
    */
   private ScreenUtils() {
-  }
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }
