@@ -2,7 +2,6 @@ package com.ralnoro.webapp;
 
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.logging.LoggerInterface;
-import com.ralnoro.services.logging.LoggingServiceInterface;
 import com.ralnoro.services.webapp.ServicesFacade;
 import com.ralnoro.webapp.i18n.RB;
 
@@ -28,8 +27,7 @@ public final class Logger {
     try {
       if (logger != null) return;
 
-      LoggingServiceInterface _loggingServiceInterface = ServicesFacade.getLoggingService();
-      logger = _loggingServiceInterface.getLogger(className);
+      logger = ServicesFacade.getLoggingService().getLogger(className);
     } catch (RemoteException e) {
       String msg = RB.getStringResource(RB_KEY + "initfailed.txt", Locale.getDefault());
       logToStdErr("com.ralnoro.webapp.Logger", msg + e);

@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -143,7 +142,7 @@ public final class ThemesFactory implements Serializable {
     private int _fetcherCount = 0;
 
     /**
-     * Same key as the literal used in the InputStream constructor.
+     * Key of the message for a null parameter.
      */
     private static final String nullKey = RB_KEY + "nullparameter.txt";
 
@@ -359,7 +358,7 @@ public final class ThemesFactory implements Serializable {
     public ThemesFactory(InputStream stream) throws ThemeException {
         if (stream == null) {
             throw (new NullPointerException (RB.getStringResource (
-                "ThemesFactory.nullparameter.txt", Locale.getDefault ())));
+                nullKey, Locale.getDefault ())));
         }
         InputSource source = new InputSource (stream);
         addThemeDef (source);
@@ -385,12 +384,9 @@ public final class ThemesFactory implements Serializable {
      * @return a List of theme names.
      */
     public List getThemeNames() {
-        List themeList = new ArrayList ();
-
         // Arrays.asList gives a fixed-size snapshot in HashMap order, not file order. add and
         // remove throw UnsupportedOperationException, and later parsing does not change it.
-        themeList = Arrays.asList (allThemes.keySet ().toArray ());
-        return themeList;
+        return Arrays.asList (allThemes.keySet ().toArray ());
     }
 
     /**
@@ -519,12 +515,11 @@ public final class ThemesFactory implements Serializable {
 
         try {
             for (int i = 0; i < end; i ++) {
-                File xmlFiles = contentFiles[i];
+                File contentFile = contentFiles[i];
                 // The match is case-sensitive and needs no dot. "a.XML" is skipped, while a name
                 // such as "dataxml" is parsed.
-                if (xmlFiles.getName ().endsWith ("xml")) {
-                    String fil = xmlFiles.getAbsolutePath ();
-                    fis = new FileInputStream (fil);
+                if (contentFile.getName ().endsWith ("xml")) {
+                    fis = new FileInputStream (contentFile);
                     bis = new BufferedInputStream (fis);
                     is = new InputSource (bis);
                     addThemeDef (is);
@@ -570,9 +565,9 @@ public final class ThemesFactory implements Serializable {
 
         String urlPrefix;
 
-        ContentDocumentHandler(final ThemesFactory tf, String source) {
+        ContentDocumentHandler(final ThemesFactory tf, String urlPrefix) {
             factory = tf;
-            urlPrefix = source;
+            this.urlPrefix = urlPrefix;
         }
 
         /**

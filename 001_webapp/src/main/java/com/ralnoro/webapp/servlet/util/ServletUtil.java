@@ -3,7 +3,6 @@ package com.ralnoro.webapp.servlet.util;
 import com.ralnoro.services.InitializationException;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.logging.LoggerInterface;
-import com.ralnoro.services.logging.LoggingServiceInterface;
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.services.user.UserServiceInterface;
 import com.ralnoro.services.webapp.ServicesFacade;
@@ -37,6 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.State;
 import org.apache.commons.httpclient.methods.GetMethod;
 
@@ -187,8 +187,7 @@ public final class ServletUtil {
       String whichClass, int debugLevel) throws RemoteException {
     SASTemporaryLogger logger = null;
     try {
-      LoggingServiceInterface _loggingService = ServicesFacade.getLoggingService();
-      LoggerInterface loggerInternal = _loggingService.getLogger(whichClass);
+      LoggerInterface loggerInternal = ServicesFacade.getLoggingService().getLogger(whichClass);
       logger = new SASTemporaryLogger(loggerInternal,
           debugLevel);
     } catch (ServiceException e) {
@@ -277,11 +276,11 @@ public final class ServletUtil {
         method.setUseDisk(false);
         client.executeMethod(method);// Get the HTTP method result.
         switch (method.getStatusCode()) {
-          case 200: // OK
+          case HttpStatus.SC_OK:
             retval = method.getDataAsString();
             abortLoop = true;
           break;
-          case 404: // Not found
+          case HttpStatus.SC_NOT_FOUND:
             retval = null;
             abortLoop = true;
           break;

@@ -23,6 +23,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.State;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.xml.sax.InputSource;
@@ -40,7 +41,7 @@ import org.xml.sax.InputSource;
  */
 public class ThemesDescriptorFetcher implements Runnable
 {
-   private ThemesRegistryInfo _info = new ThemesRegistryInfo();
+   private ThemesRegistryInfo _info;
    private int _maxTries;
    private int _sleepTime;
    private ThemesFactoryInitializer _initializer;
@@ -357,12 +358,12 @@ public class ThemesDescriptorFetcher implements Runnable
             // other status counts as a failed try.
             switch ( method.getStatusCode() )
             {
-               case 200:
+               case HttpStatus.SC_OK:
                   retval = method.getDataAsString();
                   abortLoop = true;
                   break;
                   
-               case 404:
+               case HttpStatus.SC_NOT_FOUND:
                   retval = null;
                   abortLoop = true;
                   break;
