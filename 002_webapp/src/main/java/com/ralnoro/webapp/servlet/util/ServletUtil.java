@@ -286,10 +286,7 @@ public final class ServletUtil {
 	 */
 	public static SASTemporaryLogger CreateNewTemporaryLogger(String whichClass,Level debugLevel) throws RemoteException
 	{
-		SASTemporaryLogger logger = null;
-		Logger loggerInternal = LogManager.getLogger(whichClass);
-		logger = new SASTemporaryLogger(loggerInternal,debugLevel);
-		return logger;
+		return new SASTemporaryLogger(LogManager.getLogger(whichClass),debugLevel);
 	}
 	
 	/**
@@ -567,13 +564,13 @@ public final class ServletUtil {
 		// inner loop, so the first matching address of the last matching interface wins.
 		while (outer.hasMoreElements() == true) {
 
-			NetworkInterface ni = (NetworkInterface) outer.nextElement();
+			NetworkInterface ni = outer.nextElement();
 
 			Enumeration<InetAddress> inner = ni.getInetAddresses();
 
 			while (inner.hasMoreElements() == true) {
 
-				InetAddress addr = (InetAddress) inner.nextElement();
+				InetAddress addr = inner.nextElement();
 
 				// Get the presentation form (IP address literal) of the 'addr' and cast it as a
 				// String object

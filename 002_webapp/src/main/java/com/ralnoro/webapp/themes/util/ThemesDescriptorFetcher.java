@@ -1,6 +1,5 @@
 package com.ralnoro.webapp.themes.util;
 
-import com.ralnoro.webapp.themes.util.ThemesRegistryInfo;
 import com.ralnoro.webapp.i18n.RB;
 import com.ralnoro.webapp.servlet.util.ServletUtil;
 import com.ralnoro.webapp.themes.ThemeException;
@@ -25,7 +24,7 @@ import org.xml.sax.InputSource;
 public class ThemesDescriptorFetcher implements Runnable 
 {
 
-  private ThemesRegistryInfo _info = new ThemesRegistryInfo();
+  private ThemesRegistryInfo _info;
   private int _maxTries;
   private int _sleepTime;
   private ThemesFactoryInitializer _initializer;

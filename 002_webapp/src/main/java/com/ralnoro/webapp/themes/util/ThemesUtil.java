@@ -93,7 +93,7 @@ public class ThemesUtil {
     Iterator itStyles = theme.getStyleSheets("SCREEN").iterator();
 	    StringBuffer sb = new StringBuffer();
 	    while(itStyles.hasNext()) {
-		sb.append("<link rel=stylesheet href=\"" + (String)itStyles.next() + "\" type=\"text/css\">\n");
+		sb.append("<link rel=stylesheet href=\"" + itStyles.next() + "\" type=\"text/css\">\n");
 	    }
     return sb.toString();
   }

@@ -164,14 +164,14 @@ public class SessionFacadeImpl implements SessionFacade, java.io.Serializable, H
 	/**
 	 * implements HttpSessionBindingListener
 	 */
-	public void valueBound(HttpSessionBindingEvent arg0) {
+	public void valueBound(HttpSessionBindingEvent event) {
 		//we dont care to do any work on value bound
 	}
 
 	/**
 	 * implements HttpSessionBindingListener, called on session.invalidate();
 	 */
-	public void valueUnbound(HttpSessionBindingEvent arg0) {
+	public void valueUnbound(HttpSessionBindingEvent event) {
 		// Fires whenever the facade is removed from the session, including on invalidation.
 		destroy();
 	}

@@ -6,6 +6,7 @@ import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.webapp.i18n.RB;
 import com.ralnoro.webapp.themes.ThemeException;
+import com.ralnoro.webapp.themes.ThemesFactory;
 import com.ralnoro.webapp.themes.components.ThemesManager;
 import com.ralnoro.webapp.themes.components.ThemesManagerInitializer;
 
@@ -40,8 +41,8 @@ public class DefaultThemesManagerInitializer implements ThemesManagerInitializer
 	final static int STATE_COMPLETED = 2;
 	protected ThemesManager _manager;
 	private UserContextInterface _user;
-	private int _maxRetries = 20;
-	private int _retryWait = 4000;
+	private int _maxRetries = ThemesFactory.MAXIMUM_RETRIES_20;
+	private int _retryWait = ThemesFactory.SLEEP_TIME_4000;
 	protected int _currentState = STATE_INIT;
 	private boolean _isLastFetcher = false;
 	private Logger _logger;
@@ -191,8 +192,8 @@ public class DefaultThemesManagerInitializer implements ThemesManagerInitializer
 	 * Runs the fetcher on the calling thread, so init() returns only after every entry has been
 	 * fetched.
 	 */
-	protected void startFetcher(ThemesRegistryInfo info, int _maxRetries, int _retryWait, UserContextInterface uc) {
-		ThemesDescriptorFetcher fetcher = new ThemesDescriptorFetcher(this, info, _maxRetries, _retryWait, _logger );
+	protected void startFetcher(ThemesRegistryInfo info, int maxRetries, int retryWait, UserContextInterface uc) {
+		ThemesDescriptorFetcher fetcher = new ThemesDescriptorFetcher(this, info, maxRetries, retryWait, _logger );
 		fetcher.run();
 	}
 }
